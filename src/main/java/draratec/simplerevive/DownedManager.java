@@ -53,6 +53,10 @@ public final class DownedManager {
      */
     private final Map<UUID, DownedSession> sessions = new ConcurrentHashMap<>();
     /**
+     * Players whom forceDeath is killing right now, so the death handler lets that death through.
+     */
+    private final Set<UUID> forcingDeath = ConcurrentHashMap.newKeySet();
+    /**
      * Null when Entity has no such method at runtime; pose handling then falls back to the
      * swimming flag.
      */
@@ -97,6 +101,14 @@ public final class DownedManager {
 
     public boolean isDowned(Player player) {
         return sessions.containsKey(player.getUniqueId());
+    }
+
+    public boolean isForcingDeath(Player player) {
+        return forcingDeath.contains(player.getUniqueId());
+    }
+
+    public double getDownedHealth(Player player) {
+        return Math.min(player.getMaxHealth(), Math.max(1.0, plugin.getConfig().getDouble("downed-health", 1.0)));
     }
 
     public boolean isBeingCarried(Player player) {
@@ -511,11 +523,16 @@ public final class DownedManager {
             target.sendMessage(color(message));
         }
 
-        // Health is zeroed on the target's own scheduler. The session is already gone by then, so
-        // isDowned(target) is false when the player dies.
+        // Health is zeroed on the target's own scheduler. The session is already gone by then, and
+        // on Paper setHealth(0) fires the death event at once, while isForcingDeath lets it through.
         scheduler.runEntity(target, () -> {
             if (target.isOnline() && !target.isDead()) {
-                target.setHealth(0.0);
+                forcingDeath.add(target.getUniqueId());
+                try {
+                    target.setHealth(0.0);
+                } finally {
+                    forcingDeath.remove(target.getUniqueId());
+                }
             }
         });
     }

@@ -1,0 +1,41 @@
+// Stand-in for the Paper server API, in memory.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
+
+/**
+ * A view of one block position; its type is read from and written to the world.
+ */
+public class Block {
+
+    private final World world;
+    private final int x;
+    private final int y;
+    private final int z;
+
+    public Block(World world, int x, int y, int z) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public Material getType() {
+        return world.getType(x, y, z);
+    }
+
+    public void setType(Material type) {
+        world.setType(x, y, z, type);
+    }
+
+    public BlockData getBlockData() {
+        return getType().createBlockData();
+    }
+
+    public Location getLocation() {
+        return new Location(world, x, y, z);
+    }
+}

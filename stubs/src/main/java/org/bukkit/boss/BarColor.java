@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API, in memory.
+package org.bukkit.boss;
+
+public enum BarColor {
+    GREEN,
+    RED
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API, in memory.
+package org.bukkit.boss;
+
+public enum BarStyle {
+    SOLID
+}

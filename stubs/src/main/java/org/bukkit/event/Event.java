@@ -1,0 +1,19 @@
+// Stand-in for the Paper server API, in memory.
+package org.bukkit.event;
+
+/**
+ * The stand-in keeps the cancelled flag here for brevity; only events that implement Cancellable
+ * are treated as cancellable.
+ */
+public abstract class Event {
+
+    private boolean cancelled;
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Paper server API, in memory.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
+
+    public PlayerDropItemEvent(Player player) {
+        super(player);
+    }
+}
