@@ -128,7 +128,7 @@ class CompatTest extends ServerTestBase {
             clans.put("Sam", "none");
             assertFalse(loots(sam));
 
-            reconfigure("compat.relations.placeholderapi.ally-checks", List.of("%rel_relation%=ally|truce"));
+            reconfigure("compat.relations.placeholderapi.ally-checks", List.of("%rel_relation%=Ally|Truce"));
             assertTrue(loots(sam));
             reconfigure("loot.mode", "ENEMIES_ONLY", "compat.relations.placeholderapi.enemy-checks", List.of("%rel_relation%=enemy"));
             assertFalse(loots(sam));

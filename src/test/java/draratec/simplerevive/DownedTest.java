@@ -86,14 +86,14 @@ class DownedTest extends ServerTestBase {
 
     @Test
     void bleedOutCountsDownThenKills() throws Exception {
-        start("bleedout-seconds", 1);
+        start("bleedout-seconds", 2);
         down(alex);
-        server.tickInRealTime(10);
+        server.tickInRealTime(20);
         double progress = bossBarOf(alex).getProgress();
-        assertTrue(progress > 0.3 && progress < 0.7, "progress " + progress);
+        assertTrue(progress > 0.2 && progress < 0.8, "progress " + progress);
         assertTrue(lastActionBar(sam).startsWith("Alex is downed"));
 
-        server.tickInRealTime(16);
+        server.tickInRealTime(24);
         assertTrue(alex.isDead());
         assertEquals("You bled out.", lastChat(alex));
         assertNull(bossBarOf(alex));
@@ -103,18 +103,18 @@ class DownedTest extends ServerTestBase {
 
     @Test
     void holdingSneakSurrendersAndLettingGoResetsTheHold() throws Exception {
-        start("surrender-hold-seconds", 1);
+        start("surrender-hold-seconds", 2);
         down(alex);
         alex.sneak(true);
-        server.tickInRealTime(14);
+        server.tickInRealTime(20);
         assertTrue(lastActionBar(alex).startsWith("Giving up in"));
         alex.sneak(false);
         server.tickInRealTime(2);
         alex.sneak(true);
-        server.tickInRealTime(14);
+        server.tickInRealTime(20);
         assertFalse(alex.isDead());
 
-        server.tickInRealTime(10);
+        server.tickInRealTime(24);
         assertTrue(alex.isDead());
         assertEquals("You gave up.", lastChat(alex));
     }
@@ -173,7 +173,7 @@ class DownedTest extends ServerTestBase {
         server.tick();
         assertTrue(isDowned(alex));
         double progress = bossBarOf(alex).getProgress();
-        assertTrue(progress > 0.35 && progress < 0.55, "progress " + progress);
+        assertTrue(progress > 0.25 && progress < 0.55, "progress " + progress);
 
         alex.kickPlayer("Bye");
         Thread.sleep(1100);

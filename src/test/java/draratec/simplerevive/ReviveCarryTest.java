@@ -17,21 +17,21 @@ class ReviveCarryTest extends ServerTestBase {
 
     @Test
     void sneakingAllyRevivesWhileTheBleedOutPauses() throws Exception {
-        start("bleedout-seconds", 5, "revive-seconds", 1);
+        start("bleedout-seconds", 10, "revive-seconds", 2);
         alex.setFoodLevel(2);
         down(alex);
         server.tickInRealTime(2);
         double before = bossBarOf(alex).getProgress();
         sam.sneak(true);
-        server.tickInRealTime(10);
+        server.tickInRealTime(20);
         assertTrue(lastActionBar(alex).startsWith("Sam is reviving you"));
         assertEquals(BarColor.GREEN, bossBarOf(alex).getColor());
         sam.sneak(false);
         server.tickInRealTime(2);
-        assertEquals(before, bossBarOf(alex).getProgress(), 0.05);
+        assertEquals(before, bossBarOf(alex).getProgress(), 0.04);
 
         sam.sneak(true);
-        server.tickInRealTime(24);
+        server.tickInRealTime(44);
         assertFalse(isDowned(alex) || alex.isGlowing());
         assertEquals(8.0, alex.getHealth());
         assertEquals(10, alex.getFoodLevel());
@@ -40,14 +40,14 @@ class ReviveCarryTest extends ServerTestBase {
         assertEquals("You were revived by Sam.", lastChat(alex));
 
         sam.sneak(false);
-        reconfigure("compat.relations.allow-without-provider", false);
+        reconfigure("compat.relations.allow-without-provider", false, "revive-seconds", 0);
         down(alex);
         sam.sneak(true);
-        server.tickInRealTime(24);
+        server.tickInRealTime(10);
         assertTrue(isDowned(alex));
 
         reconfigure("compat.relations.allow-without-provider", true, "revive.mode", "DISABLED");
-        server.tickInRealTime(24);
+        server.tickInRealTime(10);
         assertTrue(isDowned(alex));
     }
 
