@@ -107,6 +107,9 @@ public final class DownedManager {
         return forcingDeath.contains(player.getUniqueId());
     }
 
+    /**
+     * The health a downed player is held at: downed-health, at least 1 and at most his max health.
+     */
     public double getDownedHealth(Player player) {
         return Math.min(player.getMaxHealth(), Math.max(1.0, plugin.getConfig().getDouble("downed-health", 1.0)));
     }
@@ -414,7 +417,7 @@ public final class DownedManager {
             player.closeInventory();
             // Health is clamped to [1, max health]. For example, 0.5 becomes 1.0, and 30 with a
             // max of 20 becomes 20.
-            player.setHealth(Math.min(player.getMaxHealth(), Math.max(1.0, plugin.getConfig().getDouble("downed-health", 1.0))));
+            player.setHealth(getDownedHealth(player));
             player.setFireTicks(0);
             player.setFallDistance(0.0f);
             player.setSprinting(false);
@@ -597,7 +600,7 @@ public final class DownedManager {
             player.leaveVehicle();
         }
         player.closeInventory();
-        player.setHealth(Math.min(player.getMaxHealth(), Math.max(1.0, plugin.getConfig().getDouble("downed-health", 1.0))));
+        player.setHealth(getDownedHealth(player));
         player.setFireTicks(0);
         player.setFallDistance(0.0f);
         player.setSprinting(false);

@@ -11,13 +11,11 @@ public class BossBar {
     private final List<Player> players = new ArrayList<>();
     private String title;
     private BarColor color;
-    private final BarStyle style;
     private double progress = 1.0;
 
     public BossBar(String title, BarColor color, BarStyle style) {
         this.title = title;
         this.color = color;
-        this.style = style;
     }
 
     public String getTitle() {
@@ -34,10 +32,6 @@ public class BossBar {
 
     public void setColor(BarColor color) {
         this.color = color;
-    }
-
-    public BarStyle getStyle() {
-        return style;
     }
 
     public double getProgress() {

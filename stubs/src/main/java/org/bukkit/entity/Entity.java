@@ -68,10 +68,6 @@ public abstract class Entity {
         return CompletableFuture.completedFuture(teleport(target));
     }
 
-    public Vector getVelocity() {
-        return velocity.clone();
-    }
-
     public void setVelocity(Vector velocity) {
         this.velocity = velocity.clone();
     }
@@ -118,16 +114,8 @@ public abstract class Entity {
         return wasInside;
     }
 
-    public int getFireTicks() {
-        return fireTicks;
-    }
-
     public void setFireTicks(int ticks) {
         this.fireTicks = ticks;
-    }
-
-    public float getFallDistance() {
-        return fallDistance;
     }
 
     public void setFallDistance(float distance) {

@@ -107,7 +107,7 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     }
 
     public void kickPlayer(String message) {
-        if (!call(new PlayerKickEvent(this, message)).isCancelled()) {
+        if (!call(new PlayerKickEvent(this)).isCancelled()) {
             quit();
         }
     }

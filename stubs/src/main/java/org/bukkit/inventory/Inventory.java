@@ -10,12 +10,10 @@ public class Inventory {
 
     private final InventoryHolder holder;
     private final ItemStack[] items;
-    private final String title;
 
     public Inventory(InventoryHolder holder, int size, String title) {
         this.holder = holder;
         this.items = new ItemStack[size];
-        this.title = title;
     }
 
     public InventoryHolder getHolder() {
@@ -24,10 +22,6 @@ public class Inventory {
 
     public int getSize() {
         return items.length;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public ItemStack getItem(int index) {

@@ -24,10 +24,6 @@ public class InventoryView {
         return top;
     }
 
-    public Inventory getBottomInventory() {
-        return player.getInventory();
-    }
-
     public ItemStack getCursor() {
         return player.getItemOnCursor();
     }

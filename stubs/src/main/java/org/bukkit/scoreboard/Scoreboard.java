@@ -9,7 +9,7 @@ public class Scoreboard {
     private final List<Team> teams = new ArrayList<>();
 
     public Team registerNewTeam(String name) {
-        Team team = new Team(name);
+        Team team = new Team();
         teams.add(team);
         return team;
     }

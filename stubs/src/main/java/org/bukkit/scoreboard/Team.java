@@ -6,16 +6,7 @@ import java.util.Set;
 
 public class Team {
 
-    private final String name;
     private final Set<String> entries = new HashSet<>();
-
-    Team(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public void addEntry(String entry) {
         entries.add(entry);

@@ -12,10 +12,6 @@ public class ItemMeta implements Cloneable {
     private String displayName;
     private Map<Enchantment, Integer> enchants = new HashMap<>();
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(String name) {
         this.displayName = name;
     }
