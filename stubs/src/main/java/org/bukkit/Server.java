@@ -68,10 +68,6 @@ public class Server {
         return console;
     }
 
-    public World getWorld(String name) {
-        return world.getName().equals(name) ? world : null;
-    }
-
     /**
      * A returning name gets the same player back, with the state it left with; a new one
      * appears at the spawn point, 0 64 0.
