@@ -206,7 +206,9 @@ public final class SimpleReviveListener implements Listener {
         }
     }
 
-    @EventHandler(ignoreCancelled = true)
+    // Not ignoreCancelled: a click in the air arrives already cancelled, yet would still use the
+    // item in hand, and cancelling here denies that too.
+    @EventHandler
     public void onInteract(PlayerInteractEvent event) {
         if (this.downedManager.isDowned(event.getPlayer())) {
             event.setCancelled(true);

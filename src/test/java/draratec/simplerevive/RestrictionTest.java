@@ -30,13 +30,15 @@ class RestrictionTest extends ServerTestBase {
         start();
         down(alex);
         Block block = alex.getLocation().getBlock();
-        for (Event event : List.of(new PlayerInteractEvent(alex), new BlockBreakEvent(block, alex),
+        for (Event event : List.of(new PlayerInteractEvent(alex, block), new BlockBreakEvent(block, alex),
                 new BlockPlaceEvent(block, alex), new PlayerDropItemEvent(alex), new EntityPickupItemEvent(alex),
                 new PlayerSwapHandItemsEvent(alex), new PlayerToggleSprintEvent(alex, true),
                 new InventoryClickEvent(alex.getOpenInventory(), 1, ClickType.LEFT),
                 new InventoryDragEvent(alex.getOpenInventory(), Set.of(1)))) {
             assertTrue(fire(event).isCancelled(), event.getClass().getSimpleName());
         }
+        // A click in the air arrives cancelled, yet would still use the item in hand.
+        assertEquals(Event.Result.DENY, fire(new PlayerInteractEvent(alex, null)).useItemInHand());
         assertFalse(fire(new PlayerToggleSprintEvent(alex, false)).isCancelled());
         assertFalse(fire(new BlockBreakEvent(block, sam)).isCancelled());
         sam.damage(3.0, alex);

@@ -16,4 +16,13 @@ public abstract class Event {
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }
+
+    /**
+     * Whether an action an event stands for goes ahead: DENY stops it, DEFAULT leaves it to the
+     * server.
+     */
+    public enum Result {
+        DENY,
+        DEFAULT
+    }
 }
