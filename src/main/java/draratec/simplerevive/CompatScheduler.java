@@ -99,7 +99,8 @@ public final class CompatScheduler {
         }
         try {
             Object scheduler = serverGetGlobalRegionScheduler.invoke(plugin.getServer());
-            Object task = globalRunDelayed.invoke(scheduler, plugin, consumer(runnable), delayTicks);
+            // Folia rejects a delay under one tick, and the Bukkit fallback below is unsupported there.
+            Object task = globalRunDelayed.invoke(scheduler, plugin, consumer(runnable), Math.max(1L, delayTicks));
             return wrap(task);
         } catch (Throwable ignored) {
             BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, runnable, delayTicks);
@@ -138,7 +139,7 @@ public final class CompatScheduler {
         }
         try {
             Object scheduler = entityGetScheduler.invoke(entity);
-            Object task = entityRunDelayed.invoke(scheduler, plugin, consumer(runnable), null, delayTicks);
+            Object task = entityRunDelayed.invoke(scheduler, plugin, consumer(runnable), null, Math.max(1L, delayTicks));
             return wrap(task);
         } catch (Throwable ignored) {
             return runLater(runnable, delayTicks);
@@ -156,7 +157,8 @@ public final class CompatScheduler {
             }
             try {
                 Object scheduler = entityGetScheduler.invoke(entity);
-                Object task = entityRunAtFixedRate.invoke(scheduler, plugin, consumer(runnable), null, delayTicks, periodTicks);
+                // Folia rejects an initial delay under one tick, and the Bukkit fallback is unsupported there.
+                Object task = entityRunAtFixedRate.invoke(scheduler, plugin, consumer(runnable), null, Math.max(1L, delayTicks), periodTicks);
                 return wrap(task);
             } catch (Throwable ignored) {
                 BukkitTask task = Bukkit.getScheduler().runTaskTimer(plugin, runnable, delayTicks, periodTicks);
@@ -193,8 +195,9 @@ public final class CompatScheduler {
     }
 
     /**
-     * A null task gets a no-op cancel. A non-Bukkit task is cancelled through its public
-     * no-argument cancel method, and any failure there is swallowed.
+     * A null task gets a no-op cancel. A non-Bukkit task is cancelled through the cancel method of
+     * the public task type that the entity scheduler's methods return, since Folia's task classes
+     * are private and their own method can't be invoked from here. Any failure there is swallowed.
      */
     private CompatTask wrap(Object task) {
         if (task == null) {
@@ -205,7 +208,7 @@ public final class CompatScheduler {
         }
         return () -> {
             try {
-                Method cancel = task.getClass().getMethod("cancel");
+                Method cancel = entityRun.getReturnType().getMethod("cancel");
                 cancel.invoke(task);
             } catch (Throwable ignored) {
                 // Failures while cancelling are ignored.

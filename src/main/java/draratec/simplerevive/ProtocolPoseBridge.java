@@ -134,8 +134,9 @@ public final class ProtocolPoseBridge implements PoseBridge {
                 try {
                     int entityId = event.getPacket().getIntegers().read(0);
                     // This runs for every outgoing metadata packet, and containsValue scans all
-                    // downed players.
-                    if (!ProtocolPoseBridge.this.downedEntityIds.containsValue(entityId)) {
+                    // downed players. Once a packet error has switched the bridge off, the ids are
+                    // no longer removed on revive, so nothing is rewritten any more.
+                    if (!ProtocolPoseBridge.this.enabled || !ProtocolPoseBridge.this.downedEntityIds.containsValue(entityId)) {
                         return;
                     }
 
