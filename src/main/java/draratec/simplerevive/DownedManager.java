@@ -132,8 +132,8 @@ public final class DownedManager {
         scheduler.runEntityLater(player, delayTicks, runnable);
     }
 
-    public void openLootInventory(Player loader, Player target) {
-        if (loader == null || target == null) {
+    public void openLootInventory(Player looter, Player target) {
+        if (looter == null || target == null) {
             return;
         }
         // Only the value DISABLED, in any case, turns looting off; any other mode value opens the
@@ -142,14 +142,14 @@ public final class DownedManager {
         if (mode == null) mode = "DISABLED";
 
         if ("DISABLED".equalsIgnoreCase(mode)) {
-            loader.sendMessage(color(msgOr("messages.loot-denied", "&cYou can't loot that player.")));
+            looter.sendMessage(color(msgOr("messages.loot-denied", "&cYou can't loot that player.")));
             // Nothing is opened. The downed visual is re-applied one tick later on the target's
             // scheduler.
             scheduler.runEntityLater(target, 1L, () -> refreshDownedVisual(target));
             return;
         }
 
-        if (compat != null && !compat.canLoot(loader, target, true)) {
+        if (compat != null && !compat.canLoot(looter, target, true)) {
             scheduler.runEntityLater(target, 1L, () -> refreshDownedVisual(target));
             return;
         }
@@ -166,10 +166,10 @@ public final class DownedManager {
 
         LootInventoryHolder holder = new LootInventoryHolder(target.getUniqueId(), title);
         holder.load(target.getInventory());
-        loader.openInventory(holder.getInventory());
+        looter.openInventory(holder.getInventory());
 
-        String m = plugin.getConfig().getString("messages.looting", "&eLooting &f%player%&e...");
-        loader.sendMessage(ChatColor.translateAlternateColorCodes('&', m.replace("%player%", target.getName())));
+        String message = plugin.getConfig().getString("messages.looting", "&eLooting &f%player%&e...");
+        looter.sendMessage(ChatColor.translateAlternateColorCodes('&', message.replace("%player%", target.getName())));
     }
 
     public boolean isLootInventory(Inventory inv) {
