@@ -25,7 +25,6 @@ import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Pose;
 import org.bukkit.event.inventory.ClickType;
@@ -359,9 +358,8 @@ public final class DownedManager {
      * what the target now holds.
      */
     private void setLootedItem(Player target, LootInventoryHolder holder, int playerSlot, int guiSlot, ItemStack item) {
-        ItemStack stored = item;
-        target.getInventory().setItem(playerSlot, stored);
-        holder.refreshSlot(guiSlot, stored);
+        target.getInventory().setItem(playerSlot, item);
+        holder.refreshSlot(guiSlot, item);
         target.updateInventory();
     }
 
@@ -374,7 +372,7 @@ public final class DownedManager {
         for (Player viewer : Bukkit.getOnlinePlayers()) {
             Inventory top = viewer.getOpenInventory().getTopInventory();
             if (top.getHolder() instanceof LootInventoryHolder holder && holder.getTargetId().equals(targetId)) {
-                scheduler.runEntity(viewer, ((HumanEntity) viewer)::closeInventory);
+                scheduler.runEntity(viewer, viewer::closeInventory);
             }
         }
     }
@@ -1000,8 +998,7 @@ public final class DownedManager {
 
         // Iterates a copy because removePlayer changes the bar's player list.
         for (Player viewer : new ArrayList<>(session.getBossBar().getPlayers())) {
-            UUID viewerId = viewer.getUniqueId();
-            if (!allowed.contains(viewerId)) {
+            if (!allowed.contains(viewer.getUniqueId())) {
                 session.getBossBar().removePlayer(viewer);
             }
         }

@@ -143,7 +143,7 @@ public final class SimpleReviveCompat {
             return plugin.getConfig().getBoolean("loot.personal-protection.default-protected", true);
         }
 
-        return stored.byteValue() == (byte) 1;
+        return stored.byteValue() == 1;
     }
 
     /**
@@ -757,8 +757,7 @@ public final class SimpleReviveCompat {
         // method handle stays null. The region checks test all three.
         try {
             final Class<?> landsIntegrationClass = Class.forName("me.angeschossen.lands.api.LandsIntegration");
-            final Object integration = landsIntegrationClass.getMethod("of", Plugin.class).invoke(null, plugin);
-            this.landsIntegration = integration;
+            this.landsIntegration = landsIntegrationClass.getMethod("of", Plugin.class).invoke(null, plugin);
             this.landsGetAreaMethod = landsIntegrationClass.getMethod("getArea", Location.class);
 
             final Class<?> areaClass = Class.forName("me.angeschossen.lands.api.land.Area");
