@@ -63,7 +63,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     private final Map<Location, BlockData> sentBlockChanges = new HashMap<>();
     private final PersistentDataContainer persistentDataContainer = new PersistentDataContainer();
     private final Spigot spigot = new Spigot();
-    private Scoreboard scoreboard;
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean online;
     private boolean dead;
@@ -362,11 +361,7 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     }
 
     public Scoreboard getScoreboard() {
-        return scoreboard != null ? scoreboard : Bukkit.getScoreboardManager().getMainScoreboard();
-    }
-
-    public void setScoreboard(Scoreboard scoreboard) {
-        this.scoreboard = scoreboard;
+        return Bukkit.getScoreboardManager().getMainScoreboard();
     }
 
     public boolean canSee(Player player) {

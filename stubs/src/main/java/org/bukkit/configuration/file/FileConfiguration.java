@@ -48,32 +48,16 @@ public abstract class FileConfiguration {
         return value == null || value instanceof Map ? def : value.toString();
     }
 
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean value ? value : def;
-    }
-
-    public int getInt(String path) {
-        return getInt(path, 0);
     }
 
     public int getInt(String path, int def) {
         return get(path) instanceof Number value ? value.intValue() : def;
     }
 
-    public long getLong(String path) {
-        return getLong(path, 0L);
-    }
-
     public long getLong(String path, long def) {
         return get(path) instanceof Number value ? value.longValue() : def;
-    }
-
-    public double getDouble(String path) {
-        return getDouble(path, 0.0);
     }
 
     public double getDouble(String path, double def) {

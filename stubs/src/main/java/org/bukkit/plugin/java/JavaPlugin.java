@@ -53,10 +53,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
         return logger;
     }
 
-    public File getDataFolder() {
-        return dataFolder;
-    }
-
     @Override
     public boolean isEnabled() {
         return enabled;
